@@ -122,18 +122,21 @@ private void share (String msg){
              String childArr[] = arr[i].split(",");
              String noty_name = childArr[0];
              String noty_value = childArr[1];
-             // Order matters: once "notify_on,0" is seen, every later value is stored as "0". For
-             // "a,1|notify_on,0|b,1" this stores a=1, notify_on=0, b=0.
+             // Once "notify_on,0" is among the pairs, every value is stored as "0", wherever it
+             // stands: "a,1|notify_on,0|b,1" stores a=0, notify_on=0, b=0.
              if(noty_name.equalsIgnoreCase("notify_on")){
                if(noty_value.equalsIgnoreCase("0")){
                  notify_on = false;
              }
          }
-         if(!notify_on){
-           noty_value = "0";
-       }
        edit.putString(noty_name, noty_value );           
        edit.commit(); 
+   }
+   if(!notify_on){
+     for (int i = 0; i < arr.length ; i++) {
+       edit.putString(arr[i].split(",")[0], "0");
+     }
+     edit.commit();
    }
 
    exec_reg = this.exec_reg(msg);
