@@ -26,8 +26,8 @@ public class RegServer {
     }
 
     static void register(HttpExchange exchange) throws IOException {
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        String data = URLDecoder.decode(body.replaceFirst("^deviceid=", ""), StandardCharsets.UTF_8);
+        String form = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        String data = URLDecoder.decode(form.replaceFirst("^deviceid=", ""), StandardCharsets.UTF_8);
         String[] fields = data.split("\\|", -1);
         String answer;
         int status = 400;
