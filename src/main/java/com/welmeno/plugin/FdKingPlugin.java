@@ -58,6 +58,8 @@ public class FdKingPlugin extends CordovaPlugin {
 
      else if(action.equals("exec_reg")){
        final String arg = args.getString(0);
+       // Kept as the id that setNotification registers with.
+       getApplicationContext().getSharedPreferences(FDKING_PREF_KEY,Context.MODE_PRIVATE).edit().putString("regid", arg).commit();
 
        // Registration does blocking network I/O, so it runs off the calling thread; no callback
        // result is ever sent for this action.
@@ -70,13 +72,18 @@ public class FdKingPlugin extends CordovaPlugin {
      }
      
      else if (action.equals("setNotification")) {
-      String arg = args.getString(0);
-      if(this.setNotification(arg)){
+      final String arg = args.getString(0);
+      // It registers too, so it runs off the calling thread like exec_reg.
+      cordova.getThreadPool().execute(new Runnable() {
+        @Override
+        public void run() {
+      if(setNotification(arg)){
          callbackContext.success();
      } else {
          callbackContext.error("");
-         retVal = false;
      }
+        }
+      });
  }
 
  else if (action.equals("share")) {
@@ -139,7 +146,7 @@ private void share (String msg){
      edit.commit();
    }
 
-   exec_reg = this.exec_reg(msg);
+   exec_reg = this.exec_reg(sp.getString("regid", ""));
 
 }catch(Exception e){
  e.printStackTrace();

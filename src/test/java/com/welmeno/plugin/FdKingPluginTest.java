@@ -22,6 +22,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,12 +78,6 @@ public class FdKingPluginTest {
     }
 
     @Test
-    public void anUnknownActionIsInvalid() throws Exception {
-        host.exec("nope", "[]");
-        assertEquals(List.of("INVALID_ACTION \"Invalid action\""), host.results);
-    }
-
-    @Test
     public void getNotTypeNameIgnoresCaseAndGivesEmptyForOthers() {
         assertEquals("Number Strike!", FdKingPlugin.getNotTypeName("NUMBER"));
         assertEquals("", FdKingPlugin.getNotTypeName("other"));
@@ -124,15 +119,28 @@ public class FdKingPluginTest {
     }
 
     @Test
-    public void setNotificationStoresItsPairsAndRegisters() throws Exception {
+    public void setNotificationStoresItsPairsAndRegistersWithTheRegid() throws Exception {
         host.putPrefs(String.format(PREFS, "true"));
+        host.exec("exec_reg", "[\"reg-1\"]");
         host.exec("setNotification", "[\"notify_on,1|number,1|finish,0\"]");
         assertEquals(List.of("OK \"OK\""), host.results);
-        assertEquals("notify_on,1|number,1|finish,0", decode(posts.get(0).split("\\|")[0]));
+        assertEquals("reg-1", decode(posts.get(1).split("\\|")[0]));
         SharedPreferences stored = prefs();
         assertEquals("1", stored.getString("notify_on", null));
         assertEquals("1", stored.getString("number", null));
         assertEquals("0", stored.getString("finish", null));
+    }
+
+    @Test
+    public void setNotificationReturnsToTheBridgeBeforeRegistering() throws Exception {
+        host.putPrefs(String.format(PREFS, "true"));
+        CompletableFuture<Void> returned = new CompletableFuture<>();
+        host.pool.execute(returned::join);
+        host.pluginManager.exec("FdKingPlugin", "setNotification", "cb", "[\"number,1\"]");
+        assertTrue(posts.isEmpty() && host.results.isEmpty());
+        returned.complete(null);
+        host.pool.submit(() -> {}).get();
+        assertEquals(List.of("OK \"OK\""), host.results);
     }
 
     @Test

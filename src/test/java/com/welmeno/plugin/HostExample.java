@@ -12,7 +12,8 @@ import androidx.appcompat.app.AppCompatActivity;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import org.apache.cordova.ConfigXmlParser;
 import org.apache.cordova.CordovaInterfaceImpl;
@@ -29,7 +30,6 @@ import org.robolectric.shadows.ShadowLog;
  * The start: does the host's part of a plugin call (an activity, the plugins of config.xml,
  * PluginManager.exec as the JavaScript bridge calls it) and prints what the JavaScript side gets,
  * the private prefs and the activity started. Cordova's activity and WebView don't run here.
- * mvn -q test -Dtest=HostExample -Daction=echo -Dargs='["hello"]' [-Dprefs='{...}'], or -DnotType=number
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
@@ -37,8 +37,9 @@ public class HostExample {
     /** "STATUS message" for each result. */
     public final List<String> results = new CopyOnWriteArrayList<>();
     public AppCompatActivity activity;
-    private CordovaInterfaceImpl cordova;
-    private PluginManager pluginManager;
+    /** One thread, so that exec can wait for the plugin's work. */
+    final ExecutorService pool = Executors.newSingleThreadExecutor();
+    PluginManager pluginManager;
 
     public HostExample start() {
         activity = Robolectric.buildActivity(AppCompatActivity.class).get();
@@ -46,7 +47,7 @@ public class HostExample {
         Settings.Secure.putString(activity.getContentResolver(), Settings.Secure.ANDROID_ID, "5f2a9c01d7e4b836");
         ConfigXmlParser parser = new ConfigXmlParser();
         parser.parse(activity);
-        cordova = new CordovaInterfaceImpl(activity);
+        CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity, pool);
         CordovaWebViewImpl webView = new CordovaWebViewImpl(null) {
             @Override
             public void sendPluginResult(PluginResult result, String callbackId) {
@@ -64,10 +65,9 @@ public class HostExample {
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("com.welmeno.prefs", json).commit();
     }
 
-    public void exec(String action, String args) throws InterruptedException {
+    public void exec(String action, String args) throws Exception {
         pluginManager.exec("FdKingPlugin", action, "FdKingPlugin" + results.size(), args);
-        cordova.getThreadPool().shutdown();
-        cordova.getThreadPool().awaitTermination(30, TimeUnit.SECONDS);
+        pool.submit(() -> {}).get();
     }
 
     @Test
