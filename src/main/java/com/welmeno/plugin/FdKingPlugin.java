@@ -180,12 +180,12 @@ try{
   // Key order follows JSONObject iteration. {"notify":true,"number":false} yields
   // "notify,1|number,0|" in some order.
   while(iter.hasNext()){
-     String key = (String)iter.next();
-     boolean bval = (boolean)settings.getBoolean(key);
+     String key = iter.next();
+     boolean bval = settings.getBoolean(key);
      if(notify){
-        options += (String)key + "," + ((bval) ? "1" : "0") + "|";
+        options += key + "," + ((bval) ? "1" : "0") + "|";
     }else{
-        options += (String)key + "," +  "0" + "|";
+        options += key + "," +  "0" + "|";
     }
 }
 
