@@ -101,12 +101,9 @@ return retVal;
 
 private void share (String msg){
     Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);  
-    String shareBody = msg;
-            String sharemsgArr[] = shareBody.split("\\|") ;
-
             sharingIntent.setType("text/plain");
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "4D Results powered by draws.example\n");
-        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
+        sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, msg);
         cordova.getActivity().startActivity(Intent.createChooser(sharingIntent, "Share via"));
     }
 
@@ -217,7 +214,6 @@ HttpClient httpclient = new DefaultHttpClient();
 HttpPost httppost = new HttpPost(getApplicationContext().getString(R.string.reg_add));
 PackageManager pm = cordova.getActivity().getPackageManager();
 String deviceId = Secure.getString(cordova.getActivity().getContentResolver(), Secure.ANDROID_ID);
-String deviceName = android.os.Build.MANUFACTURER;
 String osVer = android.os.Build.VERSION.RELEASE;
 try{
  // There are nine fields, each UTF-8 Base64 and joined by "|". Base64 never contains "|", so the
@@ -281,8 +277,7 @@ return "";
 
 private String encode(String str){
    try {
-        String buf = Base64.encode(str.getBytes("UTF-8"));
-        return buf;
+        return Base64.encode(str.getBytes("UTF-8"));
    } catch (UnsupportedEncodingException e) {
        e.printStackTrace();
    }
