@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The start: does the host's part of a plugin call (an activity, the plugins of config.xml,
+ * Does the host's part of a plugin call (an activity, the plugins of config.xml,
  * PluginManager.exec as the JavaScript bridge calls it) and prints what the JavaScript side gets,
  * the private prefs and the activity started. Cordova's activity and WebView don't run here.
  */
